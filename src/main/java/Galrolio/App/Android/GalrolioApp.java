@@ -60,6 +60,8 @@ public class GalrolioApp extends Activity
 		setContentView(R.layout.camview);
 		// Create locks
 		CreateLocks();
+		// The Intent may name another server address with the extra "ServerIP".
+		if( getIntent().hasExtra("ServerIP") ) MyLiveGuardAppServerIP = getIntent().getStringExtra("ServerIP");
 		// Keep window's orientation fixed
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
