@@ -59,7 +59,7 @@ class StreamingThread extends Thread
 				if( !signOutTemp )
 				{
 					Log.v("Galrolio", "Error 20: connection to the server lost.");
-					Toast.makeText(camView, "Error 20: connection to the server lost", Toast.LENGTH_LONG).show();
+					ShowMessage("Error 20: connection to the server lost");
 				}
 				return;
 			}
@@ -77,7 +77,7 @@ class StreamingThread extends Thread
 				if( !signOutTemp )
 				{
 					Log.v("Galrolio", "Error 21: connection to the server lost.");
-					Toast.makeText(camView, "Error 21: connection to the server lost", Toast.LENGTH_LONG).show();
+					ShowMessage("Error 21: connection to the server lost");
 					camView.finish();
 				}
 				return;
@@ -87,7 +87,7 @@ class StreamingThread extends Thread
 		    	CloseTcpClientSocket();
 		    	camView.lock.unlock();
 		    	Log.v("Galrolio", "Error 22: no cameras or no files found on your Galrolio LiveGuard box.");
-				Toast.makeText(camView, "Error 22: no cameras or no files found on your Galrolio LiveGuard box", Toast.LENGTH_LONG).show(); 
+				ShowMessage("Error 22: no cameras or no files found on your Galrolio LiveGuard box"); 
 				camView.finish();
 				return;
 			}
@@ -116,11 +116,24 @@ class StreamingThread extends Thread
 				CloseTcpClientSocket();
 				camView.lock.unlock();
 				Log.v("Galrolio", "Thread exception.");
-				Toast.makeText(camView, "Thread exception", Toast.LENGTH_LONG).show(); 
+				ShowMessage("Thread exception"); 
     			camView.finish();
     			return;
 			}
 		}
+	}
+
+	private void ShowMessage( final String message )
+	{
+		// A toast can only be shown from the UI thread.
+		camView.runOnUiThread( new Runnable() 
+		{
+			@Override
+			public void run() 
+			{
+				Toast.makeText(camView, message, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	private boolean WritePacket( DataOutputStream writer, String request )

@@ -229,6 +229,24 @@ public class GalrolioAppTest
 		assertEquals("You have signed out", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void streamingErrorsAreShownAndCloseTheApp() throws Exception
+	{
+		// No cameras and no intrusion: the server's notice is under 50 bytes.
+		SignIn(null);
+		WaitFor(() -> ShadowToast.showedToast("Error 22: no cameras or no files found on your Galrolio LiveGuard box"));
+		assertTrue(app.isFinishing());
+		server.close();
+
+		// The server drops the connection while pictures stream.
+		File live = Picture("camera", "a.jpg", 0xFF00FF00);
+		SignIn(null, live.getParentFile());
+		WaitForPicture(live);
+		server.close();
+		WaitFor(() -> ShadowToast.showedToast("Error 21: connection to the server lost"));
+		assertTrue(app.isFinishing());
+	}
+
 	private Intent LauncherIntent()
 	{
 		Context context = RuntimeEnvironment.getApplication();
