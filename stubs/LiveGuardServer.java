@@ -70,7 +70,11 @@ public class LiveGuardServer extends Thread
 		{
 			try( Socket socket = serverSocket.accept() )
 			{
-				synchronized( this ) { clientSocket = socket; }
+				synchronized( this )
+				{
+					if( serverSocket.isClosed() ) return;
+					clientSocket = socket;
+				}
 				Serve(socket.getInputStream(), socket.getOutputStream());
 			}
 			catch( IOException e )
@@ -80,11 +84,15 @@ public class LiveGuardServer extends Thread
 		}
 	}
 
-	// Stops listening and drops the connection being served.
-	public synchronized void close() throws IOException
+	// Stops listening, drops the connection being served, and waits until the port is free.
+	public void close() throws IOException, InterruptedException
 	{
-		serverSocket.close();
-		if( clientSocket != null ) clientSocket.close();
+		synchronized( this )
+		{
+			serverSocket.close();
+			if( clientSocket != null ) clientSocket.close();
+		}
+		join();
 	}
 
 	private void Serve( InputStream in, OutputStream out ) throws IOException

@@ -54,7 +54,7 @@ public class GalrolioAppTest
 	private GalrolioApp app;
 
 	@After
-	public void tearDown() throws IOException
+	public void tearDown() throws Exception
 	{
 		// Let no streaming thread report on a later test.
 		if( app != null )
