@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
@@ -60,6 +61,8 @@ public class GalrolioApp extends Activity
 		setContentView(R.layout.camview);
 		// Create locks
 		CreateLocks();
+		// Sign-in and the buttons talk to the server on this thread, so let it use the network.
+		StrictMode.setThreadPolicy( new StrictMode.ThreadPolicy.Builder( StrictMode.getThreadPolicy() ).permitNetwork().build() );
 		// The Intent may name another server address with the extra "ServerIP".
 		if( getIntent().hasExtra("ServerIP") ) MyLiveGuardAppServerIP = getIntent().getStringExtra("ServerIP");
 		// Keep window's orientation fixed
