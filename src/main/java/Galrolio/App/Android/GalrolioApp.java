@@ -116,6 +116,14 @@ public class GalrolioApp extends Activity
 		showPopUp();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		// Going away while signed in and no Exit or error has closed the socket: sign out, which also stops the streaming thread.
+		if( streamingThread != null && !clientSocket.isClosed() ) SignOutButtonClicked();
+		super.onDestroy();
+	}
+	
 	private void showPopUp() 
 	{
 	    AlertDialog.Builder helpBuilder = new AlertDialog.Builder(this);

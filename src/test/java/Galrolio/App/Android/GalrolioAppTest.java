@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +52,7 @@ public class GalrolioAppTest
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private LiveGuardServer server;
+	private ActivityController<GalrolioApp> controller;
 	private GalrolioApp app;
 
 	@After
@@ -223,10 +225,18 @@ public class GalrolioAppTest
 		assertEquals("You have signed out", ShadowToast.getTextOfLatestToast());
 		assertTrue(app.isFinishing());
 		assertEquals("SIGN-OUT", server.requests.get(server.requests.size() - 1));
+		controller.pause().stop().destroy();
 		// The thread's next turn finds the socket closed and says nothing.
 		Thread.sleep(1200);
 		Idle();
 		assertEquals("You have signed out", ShadowToast.getTextOfLatestToast());
+
+		// Leaving the app without Exit signs out too.
+		server.close();
+		SignIn(null, live.getParentFile());
+		controller.pause().stop().destroy();
+		assertEquals("You have signed out", ShadowToast.getTextOfLatestToast());
+		assertEquals("SIGN-OUT", server.requests.get(server.requests.size() - 1));
 	}
 
 	@Test
@@ -255,7 +265,8 @@ public class GalrolioAppTest
 
 	private void Launch()
 	{
-		app = Robolectric.buildActivity(GalrolioApp.class, LauncherIntent().putExtra("ServerIP", "127.0.0.1")).setup().get();
+		controller = Robolectric.buildActivity(GalrolioApp.class, LauncherIntent().putExtra("ServerIP", "127.0.0.1")).setup();
+		app = controller.get();
 	}
 
 	private void SignIn( File intrusion, File... cameras ) throws IOException
