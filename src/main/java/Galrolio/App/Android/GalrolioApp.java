@@ -128,6 +128,8 @@ public class GalrolioApp extends Activity
 	{
 	    AlertDialog.Builder helpBuilder = new AlertDialog.Builder(this);
 	    helpBuilder.setMessage("Please enter your PIN");
+	    // Only OK or Cancel close the popup: without a PIN there is no connection for the buttons.
+	    helpBuilder.setCancelable(false);
 	    // Set up the input
 	    final EditText input = new EditText(this);
 	    input.setInputType(InputType.TYPE_CLASS_NUMBER);

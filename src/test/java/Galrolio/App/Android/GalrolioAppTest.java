@@ -94,6 +94,9 @@ public class GalrolioAppTest
 		assertNotSame(first, Popup());
 		assertTrue(Popup().isShowing());
 		assertFalse(app.isFinishing());
+		// Back leaves the popup up: without a PIN the buttons have no connection to use.
+		Popup().onBackPressed();
+		assertTrue(Popup().isShowing());
 
 		Popup().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Idle();
