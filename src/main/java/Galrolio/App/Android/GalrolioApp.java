@@ -215,6 +215,8 @@ public class GalrolioApp extends Activity
 	private void ModeButtonClicked()
 	{
 		Mode = (Button)findViewById(R.id.button2);
+		// Kept to be shown again if the server does not change the mode.
+		String previousMode = Mode.getText().toString();
 		// If it was live mode, make it intrusion mode, and vice versa.
 		if( "Go Live".contentEquals( Mode.getText() ) ) 
 		{
@@ -247,6 +249,7 @@ public class GalrolioApp extends Activity
 			}
 			else if( reply.contentEquals("NACK") )
 			{
+				Mode.setText( previousMode );
 				lock.unlock();
 				Log.v("Galrolio", "Could not change mode.");
 	        	Toast.makeText(GalrolioApp.this, "Could not change mode", Toast.LENGTH_LONG).show();
@@ -254,6 +257,7 @@ public class GalrolioApp extends Activity
 			
 			else if( reply.contentEquals("NOT-READY-0CAM") )
 			{
+				Mode.setText( previousMode );
 				lock.unlock();
 				Log.v("Galrolio", "There are no active cameras.");
 	        	Toast.makeText(GalrolioApp.this, "There are no active cameras", Toast.LENGTH_LONG).show();
